@@ -15,7 +15,6 @@ import com.facebook.share.ShareApi;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
-import com.facebook.zSnuriru_2;
 import com.main.module.SplashActivity;
 
 import java.math.BigDecimal;
@@ -51,8 +50,8 @@ public class FacebookBridge {
     private FacebookCallback<Sharer.Result> shareCallback = null;
 
     private static boolean hasPublishPermission() {
-        return AccessToken.pHTvmXwG0OH()
-                && AccessToken.bUihSWMLMsS().vRzgskEvVwu8TSw().contains("publish_actions");
+        return AccessToken.isCurrentAccessTokenActive()
+                && AccessToken.getCurrentAccessToken().getPermissions().contains("publish_actions");
     }
 
     /**
@@ -63,13 +62,13 @@ public class FacebookBridge {
             Cocos2dxLuaJavaBridge.releaseLuaFunction(loginHandler);
         }
         loginHandler = handler;
-        AccessToken accessToken = AccessToken.bUihSWMLMsS();
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
         // With a token already present, the answer is sent at once. Otherwise the answer comes
         // later through the login callback registered in initialize.
         if(accessToken != null)
         {
-            String tokenId = accessToken.a3heipUSa5d();
-            String userId = accessToken.WZNK7U3HGxa();
+            String tokenId = accessToken.getToken();
+            String userId = accessToken.getUserId();
             Log.i(LOG_TAG, "UserID:" + userId);
             JSONObject jsonObject = new JSONObject();
             try {
@@ -83,7 +82,7 @@ public class FacebookBridge {
             loginHandler = 0;
         }
         else {
-            LoginManager.logKIic54lYfqy().ujZMeXQl11tdIV(FacebookBridge.getInstance().activity, Arrays.asList("email"));
+            LoginManager.getInstance().logInWithReadPermissions(FacebookBridge.getInstance().activity, Arrays.asList("email"));
         }
     }
 
@@ -93,22 +92,22 @@ public class FacebookBridge {
     private void initialize()
     {
         if(callbackManager == null) {
-            callbackManager = CallbackManager.Factory.rpEpyMXg0();
+            callbackManager = CallbackManager.Factory.create();
         }
 
         canShowShareDialog = ShareDialog.canShow(ShareLinkContent.class);
 
         // This callback answers whichever handler requestLogin stored last.
-        LoginManager.logKIic54lYfqy().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
                     @Override
                     public void onSuccess(LoginResult loginResult) {
-                        AccessToken accessToken = loginResult.LKPW6AOvVLdNgeb();
+                        AccessToken accessToken = loginResult.getAccessToken();
                         // When this check fails, no answer is sent and loginHandler keeps its
                         // value until the next requestLogin releases it.
-                        if(accessToken != null && !accessToken.uxBr5i7YkrAsHSU())
+                        if(accessToken != null && !accessToken.isExpired())
                         {
-                            String tokenId = accessToken.a3heipUSa5d();
-                            String userId = accessToken.WZNK7U3HGxa();
+                            String tokenId = accessToken.getToken();
+                            String userId = accessToken.getUserId();
                             Log.i(LOG_TAG, "UserID:" + userId);
 
                             JSONObject jsonObject = new JSONObject();
@@ -167,7 +166,7 @@ public class FacebookBridge {
                 JSONObject jsonObject = new JSONObject();
                 try {
                     // When this is null, the share is reported as an error (2), not a success.
-                    if (result.rpEpyMXg0() != null) {
+                    if (result.getPostId() != null) {
                         jsonObject.put("result", 0);
                     } else {
                         jsonObject.put("result", 2);
@@ -227,24 +226,24 @@ public class FacebookBridge {
         }
 
         shareHandler = handler;
-        zSnuriru_2 accessToken = zSnuriru_2.X8FBr98IbAr();
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
 
         ShareLinkContent.Builder builder = new ShareLinkContent.Builder();
 
         if(text.length() > 0) {
-            builder.Mwg0HRMYw4Zh(text);
+            builder.setQuote(text);
         }
 
         if(url.length() > 0) {
-            builder.ISepQw8o(Uri.parse(url));
+            builder.setContentUrl(Uri.parse(url));
         }
 
-        ShareLinkContent content = builder.rpEpyMXg0();
+        ShareLinkContent content = builder.build();
         // There are three paths. The dialog answers through shareCallback. Without a dialog, a
         // missing token or missing "publish_actions" answers at once with error "noPermission".
         // Otherwise the API shares directly and also answers through shareCallback.
         if (getInstance().canShowShareDialog) {
-            getInstance().shareDialog.X8FBr98IbAr(content);
+            getInstance().shareDialog.show(content);
         }
         else if(accessToken == null || !hasPublishPermission())
         {
@@ -349,7 +348,7 @@ public class FacebookBridge {
     }
 
     static void logout() {
-        LoginManager.logKIic54lYfqy().S6TF7AweAuDwZBV();
+        LoginManager.getInstance().logOut();
     }
 
     public static void logValueEvent(String eventName, double value){
