@@ -20,7 +20,9 @@ import com.facebook.internal.NativeProtocol;
 import com.facebook.login.LoginResults;
 import com.main.module.SplashActivity;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -202,8 +204,8 @@ public class FacebookBridgeTest {
         return engineLog("releaseLuaFunction " + handler).size();
     }
 
-    private static java.util.List<String> engineLog(String prefix) {
-        java.util.List<String> lines = new java.util.ArrayList<>();
+    private static List<String> engineLog(String prefix) {
+        List<String> lines = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Cocos2dxLuaJavaBridge")) {
             if (item.msg.startsWith(prefix)) lines.add(item.msg.substring(prefix.length()));
         }
