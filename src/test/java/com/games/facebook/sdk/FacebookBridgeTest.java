@@ -65,18 +65,19 @@ public class FacebookBridgeTest {
 
         AccessToken.setCurrentAccessToken(null);
         FacebookBridge.requestLogin(11);
-        Intent login = startedIntent();
-        deliver(login, Activity.RESULT_CANCELED, null);
+        deliver(startedIntent(), Activity.RESULT_CANCELED, null);
         assertEquals("{\"result\":1}", answer(11));
 
         FacebookBridge.requestLogin(12);
-        deliver(startedIntent(), Activity.RESULT_OK, LoginResults.error(login, "denied"));
+        Intent login = startedIntent();
+        deliver(login, Activity.RESULT_OK, LoginResults.error(login, "denied"));
         assertEquals("{\"result\":2,\"error\":\"denied\"}", answer(12));
 
         FacebookBridge.requestLogin(13);
         FacebookBridge.requestLogin(14);
         startedIntent();
-        deliver(startedIntent(), Activity.RESULT_OK, LoginResults.success(login, token("new", "u2")));
+        login = startedIntent();
+        deliver(login, Activity.RESULT_OK, LoginResults.success(login, token("new", "u2")));
         assertNull(answer(13));
         assertEquals(1, releases(13));
         assertEquals("{\"result\":0,\"token\":\"new\",\"userId\":\"u2\"}", answer(14));
