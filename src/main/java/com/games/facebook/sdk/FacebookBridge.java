@@ -63,9 +63,9 @@ public class FacebookBridge {
         }
         loginHandler = handler;
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
-        // With a token already present, the answer is sent at once. Otherwise the answer comes
-        // later through the login callback registered in initialize.
-        if(accessToken != null)
+        // With an unexpired token already present, the answer is sent at once. Otherwise the answer
+        // comes later through the login callback registered in initialize.
+        if(accessToken != null && !accessToken.isExpired())
         {
             String tokenId = accessToken.getToken();
             String userId = accessToken.getUserId();
@@ -165,12 +165,8 @@ public class FacebookBridge {
             public void onSuccess(Sharer.Result result) {
                 JSONObject jsonObject = new JSONObject();
                 try {
-                    // When this is null, the share is reported as an error (2), not a success.
-                    if (result.getPostId() != null) {
-                        jsonObject.put("result", 0);
-                    } else {
-                        jsonObject.put("result", 2);
-                    }
+                    // A completed share is a success, with or without a post id.
+                    jsonObject.put("result", 0);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -310,7 +306,7 @@ public class FacebookBridge {
         AppEventsLogger logger = AppEventsLogger.newLogger(getInstance().activity);
         // The currency is the one for the hi/IN locale, whatever the device locale is.
         Currency currency = Currency.getInstance(new Locale("hi", "IN"));
-        BigDecimal amount = new BigDecimal(price); // send price to logPurchase as a BigDecimal
+        BigDecimal amount = new BigDecimal(String.valueOf(price)); // send price to logPurchase as a BigDecimal
         logger.logPurchase(amount, currency);
     }
 

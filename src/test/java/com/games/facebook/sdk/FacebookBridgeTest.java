@@ -22,6 +22,7 @@ import com.main.module.SplashActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.json.JSONException;
@@ -62,6 +63,12 @@ public class FacebookBridgeTest {
         AccessToken.setCurrentAccessToken(token("present", "u1"));
         FacebookBridge.requestLogin(10);
         assertEquals("{\"result\":0,\"token\":\"present\",\"userId\":\"u1\"}", answer(10));
+
+        AccessToken.setCurrentAccessToken(new AccessToken("expired", FacebookSdk.getApplicationId(), "u0",
+                Arrays.asList("email"), null, null, new Date(0), null, null));
+        FacebookBridge.requestLogin(15);
+        assertNull(answer(15));
+        assertEquals(FacebookActivity.class.getName(), startedIntent().getComponent().getClassName());
 
         AccessToken.setCurrentAccessToken(null);
         FacebookBridge.requestLogin(11);
@@ -113,7 +120,7 @@ public class FacebookBridgeTest {
         params = dialog.getBundleExtra(NativeProtocol.EXTRA_PROTOCOL_METHOD_ARGS).getBundle("params");
         assertFalse(params.containsKey("quote") || params.containsKey("link"));
         deliver(dialog, Activity.RESULT_OK, NativeProtocol.createProtocolResultIntent(dialog, new Bundle(), null));
-        assertEquals("{\"result\":2}", answer(31));
+        assertEquals("{\"result\":0}", answer(31));
 
         FacebookBridge.share(32, "hello", "");
         dialog = startedIntent();
