@@ -324,8 +324,7 @@ public class FacebookBridge {
         Bundle parameters = new Bundle();
         try
         {
-            JSONObject json = null;
-            json = new JSONObject(jsonString);
+            JSONObject json = new JSONObject(jsonString);
             Iterator<String> keys = json.keys();
             while( keys.hasNext() ){
                 String key = String.valueOf(keys.next());
@@ -360,8 +359,7 @@ public class FacebookBridge {
         Bundle parameters = new Bundle();
         try
         {
-            JSONObject json = null;
-            json = new JSONObject(jsonString);
+            JSONObject json = new JSONObject(jsonString);
             Iterator<String> keys = json.keys();
             while( keys.hasNext() ){
                 String key = String.valueOf(keys.next());
