@@ -327,7 +327,7 @@ public class FacebookBridge {
             JSONObject json = new JSONObject(jsonString);
             Iterator<String> keys = json.keys();
             while( keys.hasNext() ){
-                String key = String.valueOf(keys.next());
+                String key = keys.next();
                 // Every value is sent as text. For example, {"level":3} becomes "3", and nested
                 // objects become their JSON text.
                 parameters.putString( key, String.valueOf(json.get(key)));
@@ -362,7 +362,7 @@ public class FacebookBridge {
             JSONObject json = new JSONObject(jsonString);
             Iterator<String> keys = json.keys();
             while( keys.hasNext() ){
-                String key = String.valueOf(keys.next());
+                String key = keys.next();
                 parameters.putString( key, String.valueOf(json.get(key)));
             }
         }
